@@ -892,15 +892,15 @@ public class DraroVik_2 extends ComponentApp
         prefixLen = prefix.length();
         if (prefixLen == 0) return path;
 
-        while (prefix.compareTo(path.substring(0,prefixLen)) == 0) {
+        while (path.length() >= prefixLen && prefix.compareTo(path.substring(0,prefixLen)) == 0) {
             path = path.substring(prefixLen);
-            if (path.substring(0,1).compareTo("/") == 0) {
+            if (path.length() >= 1 && path.substring(0,1).compareTo("/") == 0) {
                 prefix = "/";
             }
-            else if (path.substring(0,2).compareTo("./") == 0) {
+            else if (path.length() >= 2 && path.substring(0,2).compareTo("./") == 0) {
                 prefix = "./";
             }
-            else if (path.substring(0,3).compareTo("../") == 0) {
+            else if (path.length() >= 3 && path.substring(0,3).compareTo("../") == 0) {
                 prefix = "../";
             }
 
