@@ -13,12 +13,15 @@ import com.netobjects.nfc.api.IDInspector;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs DraroVik_2 as the host does, on the host stand-in, with the project root as code base.
@@ -27,6 +30,16 @@ class DraroVik_2Test
 {
     static final ResourceBundle bundle = ResourceBundle.getBundle("DraroVik");
     static final String codeBase = Paths.get("").toAbsolutePath() + File.separator;
+    static final Path written = Paths.get(codeBase, "Forms", "cgi-bin");
+    static final String hiddenInputs =
+        "<INPUT TYPE=\"HIDDEN\" NAME=\"success\" VALUE=\"../../thanks.html\">\n"
+        + "<INPUT TYPE=\"HIDDEN\" NAME=\"error\" VALUE=\"../../sorry.html\">\n"
+        + "<INPUT TYPE=\"HIDDEN\" NAME=\"fields\" VALUE=\"3\">\n"
+        + "<INPUT TYPE=\"HIDDEN\" NAME=\"filename\" VALUE=\"webinfo.txt\">\n"
+        + "<INPUT TYPE=\"HIDDEN\" NAME=\"2a\" VALUE=\"TRUE\">\n";
+    static final List<String> windowsAssets = List.of("thanks.html Link", "sorry.html Link",
+        "assets/cgi-bin/Forms-Handler.cgi CGI 0705", "assets/cgi-bin/Buf.dll CGI 0705", "assets/cgi-bin/config CGI",
+        Paths.get(codeBase, "Forms", "cgi-bin-NT", "Forms-Handler.cgi") + " FormAction");
     DAssetManager assets = new DAssetManager();
     int changes = 0;
     IDInspector inspector = index -> changes++;
@@ -52,6 +65,23 @@ class DraroVik_2Test
     void set(DraroVik_2 component, String name, String value)
     {
         component.PropertyListener(name, value, 0, 0, inspector);
+    }
+
+    /** Three fields, field 2 required, success and error pages picked as the host's link picker does. */
+    DraroVik_2 publishOn(DLayout page, String target)
+    {
+        DraroVik_2 component = dropOn(page);
+        set(component, "Success URL", Integer.toString(assets.AddAsset("thanks.html", "Link", "")));
+        set(component, "Error URL", Integer.toString(assets.AddAsset("sorry.html", "Link", "")));
+        set(component, "Required field 2", "0");
+        set(component, "Publish to", target);
+        component.onPublish(assets, 0);
+        return component;
+    }
+
+    static String htmlBefore(DLayout page)
+    {
+        return page.getObjects().get(0).getHTMLBefore();
     }
 
     List<String> rows(DraroVik_2 component)
@@ -162,5 +192,111 @@ class DraroVik_2Test
         assertTrue(shown.startsWith("Warning: "));
         assertEquals("", dialogs(() -> set(component, "CGI-bin directory", "cgi/bin")));
         assertEquals("cgi/bin", get(component, "CGI-bin directory"));
+    }
+
+    @Test
+    void windowsPublishListsTheNtHandlerAndWritesTheAbsolutePath() throws Exception
+    {
+        DLayout page = page("1", "2", "3");
+        publishOn(page, "0");
+        assertEquals(hiddenInputs, htmlBefore(page));
+        assertEquals(windowsAssets, assets.GetAssetList());
+        assertEquals(Paths.get(codeBase, "Forms", "cgi-bin-NT", "Forms-Handler.cgi").toString(), page.getFormAction());
+        assertEquals("C:\\webdata\\", Files.readString(written.resolve("config")));
+    }
+
+    @Test
+    void macPublishListsTheStorageFolderAndWritesItsColonPath() throws Exception
+    {
+        DLayout page = page("1", "2", "3");
+        publishOn(page, "2");
+        assertEquals(hiddenInputs, htmlBefore(page));
+        assertEquals(List.of("thanks.html Link", "sorry.html Link", "assets/webdata/ SubDir 0733",
+                             "assets/cgi-bin/Forms-Handler.cgi CGI 0705", "assets/cgi-bin/MAC_form.cfg CGI 0705",
+                             Paths.get(codeBase, "Forms", "cgi-bin-mac", "Forms-Handler.cgi") + " FormAction"),
+                     assets.GetAssetList());
+        assertEquals("$STORAGEDIR=\":::assets:webdata:\";", Files.readString(written.resolve("MAC_form.cfg")));
+    }
+
+    @Test
+    void unixPublishGeneratesTheHandlerWithThePerlPath() throws Exception
+    {
+        DLayout page = page("1", "2", "3");
+        DraroVik_2 component = publishOn(page, "1");
+        assertEquals(hiddenInputs, htmlBefore(page));
+        assertEquals(List.of("thanks.html Link", "sorry.html Link", "assets/webdata/ SubDir 0733",
+                             "assets/cgi-bin/Forms-Handler.cgi CGI 0755", written.resolve("Forms-Handler.cgi") + " FormAction"),
+                     assets.GetAssetList());
+        String body = Files.readString(Paths.get(codeBase, "Forms", "cgi-bin-Unix", "Forms-Handler.cgi"));
+        assertEquals("#!/usr/bin/perl\n$STORAGEDIR=\"../../assets/webdata/\";" + body,
+                     Files.readString(written.resolve("Forms-Handler.cgi")));
+
+        set(component, "Perl path", "/opt/perl/bin/perl");
+        component.onPublish(assets, 0);
+        assertTrue(Files.readString(written.resolve("Forms-Handler.cgi")).startsWith("#!/opt/perl/bin/perl\n$STORAGEDIR="));
+    }
+
+    /** Posts the published form, with its hidden inputs, to the generated handler in a published site. */
+    @Test
+    void theGeneratedUnixHandlerStoresACompleteFormAndRefusesOneMissingARequiredField(@TempDir Path site) throws Exception
+    {
+        DLayout page = page("1", "2", "3");
+        publishOn(page, "1");
+        Path cgiBin = Files.createDirectories(site.resolve("assets/cgi-bin"));
+        Files.createDirectories(site.resolve("assets/webdata"));
+        Files.copy(written.resolve("Forms-Handler.cgi"), cgiBin.resolve("Forms-Handler.cgi"));
+        String hidden = htmlBefore(page).replaceAll("<INPUT TYPE=\"HIDDEN\" NAME=\"([^\"]*)\" VALUE=\"([^\"]*)\">\n", "&$1=$2");
+
+        assertEquals("Location: ../../thanks.html", post(cgiBin, "1=Ann+Lee&2=ann%40x.test&3=" + hidden));
+        assertEquals("Location: ../../sorry.html", post(cgiBin, "1=Bob&2=&3=hi" + hidden));
+        assertEquals(List.of("Ann Lee\tann@x.test\t"), Files.readAllLines(site.resolve("assets/webdata/webinfo.txt")));
+    }
+
+    static String post(Path cgiBin, String form) throws Exception
+    {
+        ProcessBuilder cgi = new ProcessBuilder("perl", "Forms-Handler.cgi").directory(cgiBin.toFile());
+        cgi.redirectError(ProcessBuilder.Redirect.INHERIT);
+        cgi.environment().put("REQUEST_METHOD", "POST");
+        cgi.environment().put("CONTENT_LENGTH", Integer.toString(form.length()));
+        Process process = cgi.start();
+        process.getOutputStream().write(form.getBytes());
+        process.getOutputStream().close();
+        String answer = new String(process.getInputStream().readAllBytes()).trim();
+        assertEquals(0, process.waitFor());
+        return answer;
+    }
+
+    @Test
+    void emailPublishSetsAMailtoActionAndListsNoFile()
+    {
+        DLayout page = page("1");
+        DraroVik_2 component = dropOn(page);
+        set(component, "Publish to", "3");
+        set(component, "E-mail address", "me@site.test");
+        component.onPublish(assets, 0);
+        assertEquals("mailto:me@site.test\" ENCTYPE=\"Text/Plain", page.getFormAction());
+        assertEquals(List.of(page.getFormAction() + " FormAction"), assets.GetAssetList());
+        assertEquals("", htmlBefore(page));
+    }
+
+    @Test
+    void publishWithoutSuccessAndErrorPagesAlertsBothAndWritesNoHiddenInputs()
+    {
+        DLayout page = page("1");
+        DraroVik_2 component = dropOn(page);
+        String shown = dialogs(() -> component.onPublish(assets, 0));
+        String warning = "  " + bundle.getString("Will_not_work_warning");
+        assertEquals(String.format("Alert: %s%s%nAlert: %s%s%n", bundle.getString("No_success_location"), warning,
+                                   bundle.getString("No_failure_location"), warning), shown);
+        assertEquals("", htmlBefore(page));
+    }
+
+    @Test
+    void republishingWithAnotherTargetRemovesTheEarlierTargetsAssets()
+    {
+        DraroVik_2 component = publishOn(page("1", "2", "3"), "1");
+        set(component, "Publish to", "0");
+        component.onPublish(assets, 0);
+        assertEquals(windowsAssets, assets.GetAssetList());
     }
 }

@@ -69,7 +69,10 @@ public class HostExample
         onPage.put(component, page.getObjects().get(page.getObjects().size() - 1));
     }
 
-    /** A Link row's value is a page's site path or a URL: the link picker registers it and passes its ID. */
+    /**
+     * Edits a row the inspector shows. A Link row's value is a page's site path or a URL: the
+     * link picker registers it and passes its ID.
+     */
     static void edit(DraroVik_2 component, String edit)
     {
         int equals = edit.indexOf('=');
@@ -81,7 +84,11 @@ public class HostExample
         for (int i = 0; i < names.GetSize(); i++) {
             if (names.GetAt(i).equals(name)) row = i;
         }
-        if (row >= 0 && types.GetAt(row).equals("Link")) {
+        if (row < 0) {
+            System.out.println("Not a row of the inspector now: " + name);
+            return;
+        }
+        if (types.GetAt(row).equals("Link")) {
             value = Integer.toString(assets.AddAsset(value, "Link", ""));
         }
         component.PropertyListener(name, value, 0, row, inspector);
