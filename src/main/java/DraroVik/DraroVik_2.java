@@ -372,8 +372,10 @@ public class DraroVik_2 extends ComponentApp
     }
 
     /**
-     * The rectangle must be read from the old button before cdp is replaced. The required table is
-     * rebuilt at reqFieldCount length so the copy does not share the original's array.
+     * The rectangle and layout must be read from the old button before cdp is replaced: the new
+     * button takes the old one's label and rect and goes on its layout, as onDrop places one. The
+     * required table is rebuilt at reqFieldCount length and the asset table is copied, so the copy
+     * shares neither with the original.
      */
     public void onCopy()
     {
@@ -383,7 +385,11 @@ public class DraroVik_2 extends ComponentApp
         storageDir = new String (storageDir);
         codeBase = new String (codeBase);
         rect = ((DDrawObj)cdp).getObjectRect();
+        DLayout layout = ((DDrawObj)cdp).getLayout();
         cdp = new DDrawFormButton();
+        cdp.setText(SubmitName);
+        ((DDrawObj)cdp).SetPositionRect(rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom());
+        layout.AddObject(cdp);
         boolean temp[] = new boolean[reqFieldCount];
         int i = 0;
         for (; i< reqFieldCount; i++) {
@@ -391,6 +397,7 @@ public class DraroVik_2 extends ComponentApp
         }
         cpReqField = temp;
 
+        assetControl = (int[]) assetControl.clone();
         tAssetCount = 0;
         // Every tracked asset ID is passed to CopyAsset for the new object.
         while (tAssetCount < assetCount) {
