@@ -1,6 +1,7 @@
 package DraroVik;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.netobjects.nfc.api.CStringArray;
@@ -298,5 +299,62 @@ class DraroVik_2Test
         set(component, "Publish to", "0");
         component.onPublish(assets, 0);
         assertEquals(windowsAssets, assets.GetAssetList());
+    }
+
+    @Test
+    void aCopyLivesOnItsOwnWithItsButtonRequiredAnswersAndAssets()
+    {
+        DLayout page = page("1", "2", "3");
+        DraroVik_2 original = publishOn(page, "1");
+        set(original, "Button name", "Send");
+        DraroVik_2 copy = (DraroVik_2) original.copyFields();
+        copy.onCopy();
+        DDrawFormButton button = (DDrawFormButton) page.getObjects().get(1);
+        DRect rect = button.getObjectRect();
+        assertEquals(List.of("Send", 10, 20, 110, 44),
+                     List.of(button.getText(), rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom()));
+
+        set(copy, "Required field 2", "1");
+        assertEquals("0", get(original, "Required field 2"));
+        copy.onPublish(assets, 0);
+        assertEquals(hiddenInputs.replace("<INPUT TYPE=\"HIDDEN\" NAME=\"2a\" VALUE=\"TRUE\">\n", ""), button.getHTMLBefore());
+        original.onFinalize();
+        assertEquals(List.of("thanks.html Link", "sorry.html Link", "assets/webdata/ SubDir 0733",
+                             "assets/cgi-bin/Forms-Handler.cgi CGI 0755", written.resolve("Forms-Handler.cgi") + " FormAction"),
+                     assets.GetAssetList());
+        copy.onFinalize();
+        assertEquals(List.of("thanks.html Link", "sorry.html Link"), assets.GetAssetList());
+    }
+
+    @Test
+    void deleteRemovesNothingBeforeAPublishAndAllItPublishedAfterOne()
+    {
+        DraroVik_2 unpublished = new DraroVik_2();
+        unpublished.onDrop(page("1"), new DRect(10, 20, 110, 44), 1);
+        unpublished.onFinalize();
+
+        DraroVik_2 component = publishOn(page("1", "2", "3"), "0");
+        component.onFinalize();
+        assertEquals(List.of("thanks.html Link", "sorry.html Link"), assets.GetAssetList());
+    }
+
+    /** A component saved by an older version: its legacy fields and its field count. */
+    @Test
+    void legacyFieldsMoveOnTheFirstReadAndNeverOverwriteLaterEdits()
+    {
+        DraroVik_2 component = dropOn(page("1", "2"));
+        component.SuccessURL = 7;
+        component.cpErrorURL = 5;
+        component.reqField = new boolean[] { false, true };
+        component.reqFieldCount = 2;
+        assertEquals(List.of("7", "5", "0"),
+                     List.of(get(component, "Success URL"), get(component, "Error URL"), get(component, "Required field 2")));
+        assertEquals(List.of(0, 0), List.of(component.SuccessURL, component.ErrorURL));
+        assertNull(component.reqField);
+
+        set(component, "Success URL", "9");
+        set(component, "Required field 2", "1");
+        dialogs(() -> component.onPublish(assets, 0));
+        assertEquals(List.of("9", "1"), List.of(get(component, "Success URL"), get(component, "Required field 2")));
     }
 }

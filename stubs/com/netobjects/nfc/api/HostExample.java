@@ -60,7 +60,7 @@ public class HostExample
                 edit(newest, args[i]);
             }
         }
-        if (!published) publish(newest);
+        if (!published && onPage.containsKey(newest)) publish(newest);
     }
 
     /** Remembers the object that the component just put on the page as its button. */
