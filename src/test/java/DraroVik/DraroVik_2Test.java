@@ -41,6 +41,8 @@ class DraroVik_2Test
     static final List<String> windowsAssets = List.of("thanks.html Link", "sorry.html Link",
         "assets/cgi-bin/Forms-Handler.cgi CGI 0705", "assets/cgi-bin/Buf.dll CGI 0705", "assets/cgi-bin/config CGI",
         Paths.get(codeBase, "Forms", "cgi-bin-NT", "Forms-Handler.cgi") + " FormAction");
+    static final List<String> unixAssets = List.of("thanks.html Link", "sorry.html Link", "assets/webdata/ SubDir 0733",
+        "assets/cgi-bin/Forms-Handler.cgi CGI 0755", written.resolve("Forms-Handler.cgi") + " FormAction");
     DAssetManager assets = new DAssetManager();
     int changes = 0;
     IDInspector inspector = index -> changes++;
@@ -78,6 +80,12 @@ class DraroVik_2Test
         set(component, "Publish to", target);
         component.onPublish(assets, 0);
         return component;
+    }
+
+    static List<Object> labelAndRect(DDrawFormButton button)
+    {
+        DRect rect = button.getObjectRect();
+        return List.of(button.getText(), rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom());
     }
 
     static String htmlBefore(DLayout page)
@@ -129,9 +137,7 @@ class DraroVik_2Test
 
         component.onDrop(page, new DRect(10, 20, 110, 44), 1);
         DDrawFormButton button = (DDrawFormButton) page.getObjects().get(0);
-        DRect rect = button.getObjectRect();
-        assertEquals(List.of("Submit", 10, 20, 110, 44),
-                     List.of(button.getText(), rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom()));
+        assertEquals(List.of("Submit", 10, 20, 110, 44), labelAndRect(button));
         assertEquals(List.of("Submit", "0", "user@example.com", "webinfo.txt", "/usr/bin/perl", "assets/cgi-bin", "assets/webdata"),
                      List.of(get(component, "Button name"), get(component, "Publish to"), get(component, "E-mail address"),
                              get(component, "Output file"), get(component, "Perl path"),
@@ -225,9 +231,7 @@ class DraroVik_2Test
         DLayout page = page("1", "2", "3");
         DraroVik_2 component = publishOn(page, "1");
         assertEquals(hiddenInputs, htmlBefore(page));
-        assertEquals(List.of("thanks.html Link", "sorry.html Link", "assets/webdata/ SubDir 0733",
-                             "assets/cgi-bin/Forms-Handler.cgi CGI 0755", written.resolve("Forms-Handler.cgi") + " FormAction"),
-                     assets.GetAssetList());
+        assertEquals(unixAssets, assets.GetAssetList());
         String body = Files.readString(Paths.get(codeBase, "Forms", "cgi-bin-Unix", "Forms-Handler.cgi"));
         assertEquals("#!/usr/bin/perl\n$STORAGEDIR=\"../../assets/webdata/\";" + body,
                      Files.readString(written.resolve("Forms-Handler.cgi")));
@@ -310,18 +314,14 @@ class DraroVik_2Test
         DraroVik_2 copy = (DraroVik_2) original.copyFields();
         copy.onCopy();
         DDrawFormButton button = (DDrawFormButton) page.getObjects().get(1);
-        DRect rect = button.getObjectRect();
-        assertEquals(List.of("Send", 10, 20, 110, 44),
-                     List.of(button.getText(), rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom()));
+        assertEquals(List.of("Send", 10, 20, 110, 44), labelAndRect(button));
 
         set(copy, "Required field 2", "1");
         assertEquals("0", get(original, "Required field 2"));
         copy.onPublish(assets, 0);
         assertEquals(hiddenInputs.replace("<INPUT TYPE=\"HIDDEN\" NAME=\"2a\" VALUE=\"TRUE\">\n", ""), button.getHTMLBefore());
         original.onFinalize();
-        assertEquals(List.of("thanks.html Link", "sorry.html Link", "assets/webdata/ SubDir 0733",
-                             "assets/cgi-bin/Forms-Handler.cgi CGI 0755", written.resolve("Forms-Handler.cgi") + " FormAction"),
-                     assets.GetAssetList());
+        assertEquals(unixAssets, assets.GetAssetList());
         copy.onFinalize();
         assertEquals(List.of("thanks.html Link", "sorry.html Link"), assets.GetAssetList());
     }
