@@ -374,8 +374,8 @@ public class DraroVik_2 extends ComponentApp
     /**
      * The rectangle and layout must be read from the old button before cdp is replaced: the new
      * button takes the old one's label and rect and goes on its layout, as onDrop places one. The
-     * required table is rebuilt at reqFieldCount length and the asset table is copied, so the copy
-     * shares neither with the original.
+     * required table is rebuilt at reqFieldCount length, and the copy tracks copies of the
+     * original's assets and form action, so it shares none of them with the original.
      */
     public void onCopy()
     {
@@ -398,10 +398,11 @@ public class DraroVik_2 extends ComponentApp
         cpReqField = temp;
 
         assetControl = (int[]) assetControl.clone();
+        actionCGIAsset = am.CopyAsset(actionCGIAsset);
         tAssetCount = 0;
-        // Every tracked asset ID is passed to CopyAsset for the new object.
+        // Every tracked asset is copied for the new object, which keeps the copies' IDs.
         while (tAssetCount < assetCount) {
-            am.CopyAsset(assetControl[tAssetCount]);
+            assetControl[tAssetCount] = am.CopyAsset(assetControl[tAssetCount]);
             tAssetCount++;
         }
     }

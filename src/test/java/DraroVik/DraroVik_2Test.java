@@ -320,9 +320,9 @@ class DraroVik_2Test
         assertEquals("0", get(original, "Required field 2"));
         copy.onPublish(assets, 0);
         assertEquals(hiddenInputs.replace("<INPUT TYPE=\"HIDDEN\" NAME=\"2a\" VALUE=\"TRUE\">\n", ""), button.getHTMLBefore());
-        original.onFinalize();
-        assertEquals(unixAssets, assets.GetAssetList());
         copy.onFinalize();
+        assertEquals(unixAssets, assets.GetAssetList());
+        original.onFinalize();
         assertEquals(List.of("thanks.html Link", "sorry.html Link"), assets.GetAssetList());
     }
 

@@ -15,7 +15,6 @@ public class DAssetManager
     {
         String path, type, dir;
         int mode = -1;                  // Unix file mode of the published file; -1: not set
-        int holders = 1;
     }
 
     private final Map<Integer, Asset> assets = new LinkedHashMap<>();
@@ -60,21 +59,20 @@ public class DAssetManager
     }
 
     /**
-     * Gives the asset one more holder.
+     * Lists a second asset like the one with this ID and returns the new ID; 0 for an unknown ID.
      */
-    public void CopyAsset(int id)
+    public int CopyAsset(int id)
     {
         Asset asset = assets.get(id);
-        if (asset != null) asset.holders++;
+        if (asset == null) return 0;
+        int copy = AddAsset(asset.path, asset.type, asset.dir);
+        assets.get(copy).mode = asset.mode;
+        return copy;
     }
 
-    /**
-     * Takes one holder away; the asset leaves the list with its last holder.
-     */
     public void RemoveAsset(int id)
     {
-        Asset asset = assets.get(id);
-        if (asset != null && --asset.holders == 0) assets.remove(id);
+        assets.remove(id);
     }
 
     /**
