@@ -55,7 +55,7 @@ public class DraroVik_2 extends ComponentApp
     String codeBase;
 
     /**
-     * Size of assetControl. One publish records at most four entries.
+     * Size of assetControl. One publish records at most three entries.
      */
     final static int MAXASSET = 50;           // Maximum number of assets to track
     boolean published = false;                // Remember if we have published
@@ -627,7 +627,6 @@ public class DraroVik_2 extends ComponentApp
                 "cgi-bin-mac" + pathChar + "Forms-Handler.cgi","CGI", cpCgiBinDir);
             cgiPath = asm.GetAssetRelativeLocation(actionCGIAsset, context, 0);
             assetControl[assetCount] = actionCGIAsset;
-            asm.SetPublishAssetMode(assetControl[assetCount++], 0x01C5);
             asm.SetPublishAssetMode(assetControl[assetCount++], 0x01C5);
             localPath = FusionPath+"Forms" + pathChar +
                 "cgi-bin-mac" + pathChar + "Forms-Handler.cgi";        // leave full path on local machine
