@@ -919,8 +919,8 @@ public class DraroVik_2 extends ComponentApp
     
     /**
      * Converts to a colon-separated path: one leading "./" and one "/" are dropped, "/" becomes
-     * ":", and "../" adds a ":" of its own. Examples: "assets/webdata" gives "assets:webdata", and
-     * "a/../b" gives "a::b".
+     * ":", and "../" adds a ":" of its own; a dot inside a name stays. Examples: "assets/webdata"
+     * gives "assets:webdata", "a/../b" gives "a::b" and "site.data/forms" gives "site.data:forms".
      */
     protected String Unix2MacPath(String unixPath)
     {
@@ -947,10 +947,13 @@ public class DraroVik_2 extends ComponentApp
             } else if (tokenBuffer.compareTo("/") == 0) {
               if (state == 2 || state == 0) {
                 result = result + ":";
-                state = 0;
               }
+              state = 0;
             } else {
+              if (state == 1) result = result + ".";
+              else if (state == 2) result = result + "..";
               result = result + tokenBuffer;
+              state = 0;
             }
         }
         

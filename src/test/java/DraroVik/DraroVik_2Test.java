@@ -216,13 +216,17 @@ class DraroVik_2Test
     void macPublishListsTheStorageFolderAndWritesItsColonPath() throws Exception
     {
         DLayout page = page("1", "2", "3");
-        publishOn(page, "2");
+        DraroVik_2 component = publishOn(page, "2");
         assertEquals(hiddenInputs, htmlBefore(page));
         assertEquals(List.of("thanks.html Link", "sorry.html Link", "assets/webdata/ SubDir 0733",
                              "assets/cgi-bin/Forms-Handler.cgi CGI 0705", "assets/cgi-bin/MAC_form.cfg CGI 0705",
                              Paths.get(codeBase, "Forms", "cgi-bin-mac", "Forms-Handler.cgi") + " FormAction"),
                      assets.GetAssetList());
         assertEquals("$STORAGEDIR=\":::assets:webdata:\";", Files.readString(written.resolve("MAC_form.cfg")));
+
+        set(component, "Storage directory", "site.data/forms");
+        component.onPublish(assets, 0);
+        assertEquals("$STORAGEDIR=\":::site.data:forms:\";", Files.readString(written.resolve("MAC_form.cfg")));
     }
 
     @Test
