@@ -4,7 +4,6 @@ import com.netobjects.nfc.api.CStringArray;
 import com.netobjects.nfc.api.ComponentApp;
 import com.netobjects.nfc.api.DAssetManager;
 import com.netobjects.nfc.api.DDrawFormButton;
-import com.netobjects.nfc.api.DDrawObj;
 import com.netobjects.nfc.api.DFile;
 import com.netobjects.nfc.api.DLayout;
 import com.netobjects.nfc.api.DMessageBox;
@@ -201,7 +200,7 @@ public class DraroVik_2 extends ComponentApp
      */
     int countElementsOnSameLayoutAsButton() // and resize the required field table
     {
-      DLayout cidLayout = ((DDrawObj)cdp).getLayout();
+      DLayout cidLayout = cdp.getLayout();
 
       int count = 1;
       int tempCounter = 0;
@@ -384,11 +383,11 @@ public class DraroVik_2 extends ComponentApp
         PerlPath = new String (PerlPath);
         storageDir = new String (storageDir);
         codeBase = new String (codeBase);
-        rect = ((DDrawObj)cdp).getObjectRect();
-        DLayout layout = ((DDrawObj)cdp).getLayout();
+        rect = cdp.getObjectRect();
+        DLayout layout = cdp.getLayout();
         cdp = new DDrawFormButton();
         cdp.setText(SubmitName);
-        ((DDrawObj)cdp).SetPositionRect(rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom());
+        cdp.SetPositionRect(rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom());
         layout.AddObject(cdp);
         boolean temp[] = new boolean[reqFieldCount];
         int i = 0;
@@ -397,7 +396,7 @@ public class DraroVik_2 extends ComponentApp
         }
         cpReqField = temp;
 
-        assetControl = (int[]) assetControl.clone();
+        assetControl = assetControl.clone();
         actionCGIAsset = am.CopyAsset(actionCGIAsset);
         tAssetCount = 0;
         // Every tracked asset is copied for the new object, which keeps the copies' IDs.
@@ -434,7 +433,7 @@ public class DraroVik_2 extends ComponentApp
 
         cdp = new DDrawFormButton();// this pointer for current button
         cdp.setText(SubmitName);    //<INPUT TYPE="SUBMIT" VALUE="Submit" NAME="button">
-        ((DDrawObj)cdp).SetPositionRect(r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
+        cdp.SetPositionRect(r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
         layout.AddObject(cdp);      // Attach this IO object to the layout object
     }
 
@@ -567,11 +566,11 @@ public class DraroVik_2 extends ComponentApp
         }
 
         // Refreshes codeBase from the button, replacing the value given at install.
-        codeBase = ((DDrawObj)cdp).getCodeBase();
+        codeBase = cdp.getCodeBase();
 
         String FusionPath = codeBase;
 
-        DLayout cidLayout = ((DDrawObj)cdp).getLayout();
+        DLayout cidLayout = cdp.getLayout();
         String cgiPath = "";
 
         // Called for its side effect: it resizes cpReqField and sets reqFieldCount to the layout's
@@ -610,7 +609,7 @@ public class DraroVik_2 extends ComponentApp
             assetControl[assetCount] = asm.AddAsset(FusionPath + "Forms"+ pathChar + "cgi-bin-NT" + pathChar + "Buf.dll", "CGI", cpCgiBinDir);
             asm.SetPublishAssetMode(assetControl[assetCount++], 0x01C5);
             localPath = FusionPath + "Forms"+ pathChar + "cgi-bin-NT" + pathChar + "Forms-Handler.cgi"; // leave full path on local machine
-            ((DDrawObj)cdp).setHTMLBefore(ComposeHiddenInputTags(context, actionCGIAsset));
+            cdp.setHTMLBefore(ComposeHiddenInputTags(context, actionCGIAsset));
             file.Open(FusionPath + "Forms" + pathChar + "cgi-bin" + pathChar + "config", 0x1001);
             file.WriteString(PCAbsolutePath, -1);                   // storage dir
             file.Close();
@@ -630,7 +629,7 @@ public class DraroVik_2 extends ComponentApp
             asm.SetPublishAssetMode(assetControl[assetCount++], 0x01C5);
             localPath = FusionPath+"Forms" + pathChar +
                 "cgi-bin-mac" + pathChar + "Forms-Handler.cgi";        // leave full path on local machine
-            ((DDrawObj)cdp).setHTMLBefore(ComposeHiddenInputTags(context, actionCGIAsset));
+            cdp.setHTMLBefore(ComposeHiddenInputTags(context, actionCGIAsset));
             file.Open(FusionPath+"Forms" + pathChar + "cgi-bin" + pathChar + "MAC_form.cfg", 0x1001);
             // Example: storageDir "assets/webdata" and cpCgiBinDir "assets/cgi-bin" give
             // $STORAGEDIR=":::assets:webdata:";.
@@ -671,7 +670,7 @@ public class DraroVik_2 extends ComponentApp
             file.WriteString(fileFrom.ReadString(10000), -1);
             file.Close();
             fileFrom.Close();
-            ((DDrawObj)cdp).setHTMLBefore(ComposeHiddenInputTags(context, actionCGIAsset));
+            cdp.setHTMLBefore(ComposeHiddenInputTags(context, actionCGIAsset));
         }
 
 
