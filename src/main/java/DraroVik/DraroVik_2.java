@@ -142,14 +142,11 @@ public class DraroVik_2 extends ComponentApp
 
         cutString = "../";
 
-          String tmpString = null;
           while (successLoc.length() >= 3 && cutString.compareTo(successLoc.substring(0,3)) == 0) {
-            tmpString = successLoc.substring(3);
-            successLoc = tmpString;
+            successLoc = successLoc.substring(3);
           }
           while (errorLoc.length() >= 3 && cutString.compareTo(errorLoc.substring(0,3)) == 0) {
-            tmpString = errorLoc.substring(3);
-            errorLoc = tmpString;
+            errorLoc = errorLoc.substring(3);
           }
         // A location containing "//" is treated as a full URL and written unchanged. Any other
         // location is rebased with cleanPath.
@@ -178,16 +175,12 @@ public class DraroVik_2 extends ComponentApp
 
         hold += "<INPUT TYPE=\"HIDDEN\" NAME=\"filename\" VALUE=\"" +
                     outputFile + "\">\n"; // output file name
-        String tempString;
-        int tempK;
         // Only required fields get a tag, named by their 1-based number plus "a". Example: three
         // fields with only the second required give just NAME="2a". cpReqField must hold at least
         // reqFieldCount entries.
         for (int k=0; k < reqFieldCount; k++) {
         	if (cpReqField[k]) {
-        		tempK=k+1;
-        		tempString = "<INPUT TYPE=\"HIDDEN\" NAME=\"" + tempK + "a\"" + " VALUE=\"TRUE\">\n";
-        		hold += tempString;
+        		hold += "<INPUT TYPE=\"HIDDEN\" NAME=\"" + (k+1) + "a\"" + " VALUE=\"TRUE\">\n";
         	}
         }
         return(hold);
@@ -204,8 +197,7 @@ public class DraroVik_2 extends ComponentApp
 
       int count = 1;
       int tempCounter = 0;
-      String numstr;
-      while(cidLayout.IsElementName(numstr = new String()+count)) {
+      while(cidLayout.IsElementName(new String()+count)) {
           count++;
       }
       // The loop leaves count one past the last name found. The result is 0 when no element is
@@ -242,8 +234,7 @@ public class DraroVik_2 extends ComponentApp
      */
     String getFieldName(int i)
     {
-      int temp = i+1;
-      return(ResourceBundle.getBundle("DraroVik").getString("Required_field") +" "+ temp);
+      return(ResourceBundle.getBundle("DraroVik").getString("Required_field") +" "+ (i+1));
     }
 
     /**
@@ -420,9 +411,6 @@ public class DraroVik_2 extends ComponentApp
         for (tCount = 0; tCount < MAXASSET; tCount++)
         assetControl[tCount] = 0;           // no asset to remove
 
-        DFile file = new DFile();   // file utils
-        String FusionPath = codeBase;   // get root path
-
         useremail = ResourceBundle.getBundle("DraroVik").getString("Default_User_Email");      // default e-mail address
         SubmitName = ResourceBundle.getBundle("DraroVik").getString("Default_Button_Name");    // default button name
         outputFile = "webinfo.txt";        // default output file
@@ -548,8 +536,6 @@ public class DraroVik_2 extends ComponentApp
         migrationPatch();  // last ditch attempt to update old object data model
                             // after new component has been installed
 
-        int storageAssetNumber = 0;
-
         // Place a default value in any empty property
 
         if (UnixWindows == null) UnixWindows = ResourceBundle.getBundle("DraroVik").getString("Publish_Windows");
@@ -575,7 +561,7 @@ public class DraroVik_2 extends ComponentApp
 
         // Called for its side effect: it resizes cpReqField and sets reqFieldCount to the layout's
         // current numbered elements, which ComposeHiddenInputTags relies on.
-        int tempCounter = countElementsOnSameLayoutAsButton();
+        countElementsOnSameLayoutAsButton();
 
         DFile file = new DFile();
         DFile fileFrom = new DFile();
@@ -620,7 +606,6 @@ public class DraroVik_2 extends ComponentApp
         else if (UnixWindows.compareTo(ResourceBundle.getBundle("DraroVik").getString("Publish_Mac")) == 0) {        /*********************   MAC SECTION   *****************************/
             // Mac and Unix first add the storage directory as a SubDir asset.
             assetControl[assetCount] = asm.AddAsset(storageDir + pathChar + "", "SubDir", "");
-            storageAssetNumber = assetControl[assetCount];
             asm.SetPublishAssetMode(assetControl[assetCount++], 0x01DB);
             actionCGIAsset = am.AddAsset(FusionPath+"Forms" + pathChar +
                 "cgi-bin-mac" + pathChar + "Forms-Handler.cgi","CGI", cpCgiBinDir);
@@ -641,7 +626,6 @@ public class DraroVik_2 extends ComponentApp
         // do Unix publish
         else if (UnixWindows.compareTo(ResourceBundle.getBundle("DraroVik").getString("Publish_Unix")) == 0) {
             assetControl[assetCount] = asm.AddAsset(storageDir + pathChar + "", "SubDir", "");
-            storageAssetNumber = assetControl[assetCount];
             asm.SetPublishAssetMode(assetControl[assetCount++], 0x01DB);
             actionCGIAsset = asm.AddAsset(FusionPath+"Forms" + pathChar + "cgi-bin" + pathChar + "Forms-Handler.cgi", "CGI", cpCgiBinDir);
             cgiPath = am.GetAssetRelativeLocation(actionCGIAsset, context, 0);
