@@ -267,8 +267,8 @@ public class DraroVik_2 extends ComponentApp
       String result = new String();
       int pathLength = path.length();
       if (pathLength == 0) return(null);
-      String firstChar = path.substring(0, 2);
-      if (firstChar.compareTo("./") == 0) {
+      String firstTwoChars = path.substring(0, 2);
+      if (firstTwoChars.compareTo("./") == 0) {
           path = path.substring(2, pathLength -1);
       }
 
@@ -296,8 +296,8 @@ public class DraroVik_2 extends ComponentApp
       String result = new String();
       int pathLength = path.length();
       if (pathLength == 0) return(null);
-      String firstChar = path.substring(0, 2);
-      if (firstChar.compareTo("./") == 0) {
+      String firstTwoChars = path.substring(0, 2);
+      if (firstTwoChars.compareTo("./") == 0) {
           path = path.substring(2, pathLength -1);
       }
       pathLength = path.length();
@@ -493,9 +493,9 @@ public class DraroVik_2 extends ComponentApp
 
 
           // One inspector control per required field
-          int tempCounter = countElementsOnSameLayoutAsButton();
+          int fieldCount = countElementsOnSameLayoutAsButton();
           int marker = 0;
-          for (; marker < tempCounter; marker++) {
+          for (; marker < fieldCount; marker++) {
               Names.Set(getFieldName(marker));
               Types.Set("Set("+ResourceBundle.getBundle("DraroVik").getString("True_False_List")+")");
           }
